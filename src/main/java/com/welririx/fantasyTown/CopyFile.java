@@ -296,6 +296,7 @@ public class CopyFile {
 					String savePath = sdpath + "/";
 					FileInputStream inptStream = new FileInputStream(file);
 					unZip(inptStream, savePath);
+					mCopyFileFinish.unZipSDCardFileFinish();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -93,7 +93,7 @@ public class FantasyTown {
     {
     	if (fullPackageLocalPath != null){
     	    // The notice message is sent only after goByUrl returns.
-    	    um.goByUrl(fullPackageLocalPath, 230);
+    	    um.goByUrl(fullPackageLocalPath, SDCardUtil.APK_SIZE_MB * 1024 * 1024);
         	getHandler().sendEmptyMessage(MSG_TYPE_FULL_UPDATE_SHOW_NOTICE);
     	}
 
@@ -160,8 +160,7 @@ public class FantasyTown {
 	public static void getSDKUID(String pf) {
 		Message message = new Message();
 		message.what = MSG_TYPE_GET_UID;
-		// Throws NullPointerException when pf is null.
-		message.obj = new String(pf);
+		message.obj = pf;
 		getHandler().sendMessage(message);
 	}
 

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.format.Time;
 
-import com.game456.brinorio.R;
+import com.brinorio.android.R;
 
 public class FantasyTownService extends Service{
 	private final static int TAG_SERVICE_DEAD = 1;
@@ -123,7 +123,7 @@ public class FantasyTownService extends Service{
 	private void createNotification(int icon,String tickerText,String contentText,int id){ 
 		Notification nfc = new Notification(icon, tickerText, System.currentTimeMillis());
 		//点击通知启动主activity
-		Intent intent = new Intent(this, FantasyTown.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		//设置点击后自动清除
 		nfc.flags |= Notification.FLAG_AUTO_CANCEL;

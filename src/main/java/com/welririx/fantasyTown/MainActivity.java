@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.example.hellojni.UpdateHelper;
-import com.game456.brinorio.R;
+import com.brinorio.android.R;
 import com.welririx.fantasyTown.sdk.SdkApi;
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -198,6 +198,10 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 		
 		UpdateHelper.init(activity);
 		super.onCreate(savedInstanceState);
+		bgView = new ImageView(this);
+		bgView.setImageResource(R.drawable.bg_9game);
+		bgView.setScaleType(ImageView.ScaleType.FIT_XY);
+		mFrameLayout.addView(bgView);
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "FantasyTown");
 		Intent service=new Intent(MainActivity.activity, FantasyTownService.class); //初始化intent
@@ -209,6 +213,7 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 		strategy.setAppChannel(this.getPackageName());
 		strategy.setAppPackageName("com.welririx.fantasyTown");
 		CrashReport.initCrashReport(activity, "YOUR_BUGLY_APP_ID", false);
+		createAutoUpdate();
 		// Created in onCreate, so messages are handled on the UI thread. Native code posts to it
 		// after registration, selecting the action by the what code.
 		sHandler = new Handler() {
@@ -299,6 +304,15 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 					case 3:
 						logoutUCSDK();
 						break;
+					case 21:
+						FantasyTown.show_update_progress();
+						break;
+					case 16:
+						FantasyTown.update_download_progress();
+						break;
+					case 17:
+						FantasyTown.install_apk();
+						break;
 					case 20:
 						// The handler already runs on the UI thread, so runOnUiThread executes the
 						// reload immediately.
@@ -315,7 +329,8 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 			}
 		};
 		// Native code can only post after this call, so any message it sends earlier has no
-		// handler to go to.
+		// handler to go to. UpdateManager takes the context registered before it.
+		FantasyTown.register_context(this);
 		FantasyTown.register_handler(sHandler);
 		
 	}

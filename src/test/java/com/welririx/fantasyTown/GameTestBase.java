@@ -1,0 +1,88 @@
+package com.welririx.fantasyTown;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.snowfish.cn.ganga.helper.SFOnlineHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Starts MainActivity as the launcher does, on a mounted SD card with 1 GiB free, and reads what
+ * the native stand-in was told (its log tag "game").
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startGame() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setFreeMiB(1024);
+		SFOnlineHelper.signInAs(null);
+		SFOnlineHelper.setPays(false);
+		SFOnlineHelper.data.clear();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void stopGame() {
+		controller.pause().stop().destroy();
+	}
+
+	/** The game's opening call: unpacks the data, makes the game's CopyFile and inits the SDK. */
+	protected static void initGame() throws InterruptedException {
+		FantasyTown.startSDKInitMSG();
+		waitFor("nativeCopyFinish(100)");
+		ShadowLog.clear();
+	}
+
+	protected static void setFreeMiB(int mib) {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), mib * 256, mib * 256, mib * 256);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static List<String> nativeLog() {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game")) {
+			lines.add(item.msg);
+		}
+		return lines;
+	}
+
+	/** Runs the UI thread's messages until the game has been told line, for up to 10 s. */
+	protected static void waitFor(final String line) throws InterruptedException {
+		waitUntil("the game is told " + line, () -> nativeLog().contains(line));
+	}
+
+	protected static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting until " + what + "; the game was told " + nativeLog());
+	}
+}
