@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The start: README's start command runs this test and prints what the game was told. */
 public class StartTest extends GameTestBase {
@@ -17,6 +18,7 @@ public class StartTest extends GameTestBase {
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		assertNotNull(activity.bgView.getParent());
 		assertNotNull(MainActivity.GetHandler());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		FantasyTown.startSDKInitMSG();
 		waitFor("nativeCopyFinish(100)");
