@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.welririx.fantasyTown.GameTestBase;
+
 import stubs.GameServer;
 
 /** Downloads from the file host stand-in on this machine. */
@@ -61,10 +63,7 @@ public class DownloaderTest {
 	}
 
 	private void waitUntilReceived(int bytes) throws InterruptedException {
-		for (int i = 0; i < 500 && received < bytes; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		GameTestBase.waitUntil(bytes + " bytes are received", () -> received >= bytes);
 		assertEquals(bytes, received);
 	}
 

@@ -75,7 +75,8 @@ public abstract class GameTestBase {
 		waitUntil("the game is told " + line, () -> nativeLog().contains(line));
 	}
 
-	protected static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+	/** Runs the UI thread's messages until done, for up to 10 s. */
+	public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
 			if (done.getAsBoolean()) {
