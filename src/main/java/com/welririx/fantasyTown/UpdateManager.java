@@ -80,7 +80,7 @@ public class UpdateManager {
 
 				do {
 					content = is.read(buf);
-					count1 += content;
+					count1 += Math.max(content, 0);
 					// 算出所占百分比
 					progress = (int) (((float) count1 / length) * 100);
 					

@@ -87,7 +87,7 @@ public class UpdateTest extends GameTestBase {
 			idle();
 			assertArrayEquals(apk, Files.readAllBytes(new File(SDCardUtil.getSDCardPath(), "UpdateDemoRelease.apk").toPath()));
 			ProgressBar bar = (ProgressBar) download.findViewById(com.example.libxmh.R.id.progress);
-			assertTrue(bar.getProgress() >= 99);
+			assertEquals(100, bar.getProgress());
 		} finally {
 			server.stop();
 		}
