@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
+import com.umeng.update.UmengUpdateAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +33,22 @@ public abstract class GameTestBase {
 	protected MainActivity activity;
 
 	@Before
-	public void startGame() {
+	public void startGame() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFreeMiB(1024);
 		SFOnlineHelper.signInAs(null);
 		SFOnlineHelper.setPays(false);
 		SFOnlineHelper.data.clear();
+		UmengUpdateAgent.serverHolds(0, null);
+		beforeStart();
+		start();
+	}
+
+	/** What a test sets up before MainActivity starts. */
+	protected void beforeStart() throws Exception {
+	}
+
+	protected void start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
