@@ -13,7 +13,6 @@ import android.os.Message;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +42,7 @@ public class DownloaderTest {
 
 	@Before
 	public void serve() throws Exception {
-		File www = Files.createTempDirectory("www").toFile();
-		new Random(3).nextBytes(source);
-		Files.write(new File(www, "big.bin").toPath(), source);
-		server = new GameServer(0, www);
+		server = GameTestBase.serve("big.bin", source);
 		url = "http://127.0.0.1:" + server.port() + "/big.bin";
 		local = new File(Files.createTempDirectory("dl").toFile(), "big.bin");
 	}

@@ -9,8 +9,12 @@ import android.os.Looper;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 import com.umeng.update.UmengUpdateAgent;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.GameServer;
 
 /**
  * Starts MainActivity as the launcher does, on a mounted SD card with 1 GiB free, and reads what
@@ -79,6 +85,14 @@ public abstract class GameTestBase {
 			lines.add(item.msg);
 		}
 		return lines;
+	}
+
+	/** Fills bytes at random and starts the file host on this machine with them as name. */
+	public static GameServer serve(String name, byte[] bytes) throws IOException {
+		File www = Files.createTempDirectory("www").toFile();
+		new Random(7).nextBytes(bytes);
+		Files.write(new File(www, name).toPath(), bytes);
+		return new GameServer(0, www);
 	}
 
 	/** Runs the UI thread's messages until the game has been told line, for up to 10 s. */

@@ -14,7 +14,6 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,10 +33,7 @@ public class UmengUpdateTest extends GameTestBase {
 
 	@Override
 	protected void beforeStart() throws Exception {
-		File www = Files.createTempDirectory("www").toFile();
-		new Random(11).nextBytes(apk);
-		Files.write(new File(www, "game.apk").toPath(), apk);
-		server = new GameServer(0, www);
+		server = serve("game.apk", apk);
 		url = "http://127.0.0.1:" + server.port() + "/game.apk";
 		UmengUpdateAgent.serverHolds(2, url);
 	}

@@ -19,7 +19,6 @@ import com.example.hellojni.UpdateHelper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,11 +63,8 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void aFullPackageDownloadsWithTheBarFollowing() throws Exception {
-		File www = Files.createTempDirectory("www").toFile();
 		byte[] apk = new byte[200 * 1024];
-		new Random(7).nextBytes(apk);
-		Files.write(new File(www, "game.apk").toPath(), apk);
-		GameServer server = new GameServer(0, www);
+		GameServer server = serve("game.apk", apk);
 		try {
 			FantasyTown.onFullPackageUpdated("http://127.0.0.1:" + server.port() + "/game.apk");
 			idle();
