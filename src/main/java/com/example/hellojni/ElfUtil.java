@@ -26,7 +26,8 @@ public class ElfUtil {
 
     private static String _url = null;
 
-    // Splits the last path segment of the cached url on "_" and returns its second part.
+    // Splits the last path segment of the cached url, such as "1a2b3c4d_libgame.so", on "_" and
+    // returns its first part, the checksum before the library file name.
     public static String getCrc32FromUrl(){
         String[] names = _url.split("\\/");
         String urlSuffixName = names[names.length - 1];
@@ -36,7 +37,7 @@ public class ElfUtil {
         names = urlSuffixName.split("_");
         String crc32 = null;
         if (names.length == 2){
-            crc32 = names[1];
+            crc32 = names[0];
         }
 
         return crc32;

@@ -10,7 +10,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 	public static final String DOWNLOAD_DATA_FILE_NAME = "download.db";
 
 	public DownloadDBHelper(Context context) {
-		super(context, DOWNLOAD_DATA_FILE_PATH, null, 1);
+		super(context, DOWNLOAD_DATA_FILE_NAME, null, 1);
 	}
 
 	@Override

@@ -28,13 +28,14 @@ public class Downloader {
 
 	public Downloader(String urlstr, String fileName, int threadcount, Context context, Handler mHandler) {
 		this.urlstr = urlstr;
-		this.localfile = "/" + fileName;
+		this.localfile = context.getFilesDir() + "/" + fileName;
 		this.threadcount = threadcount;
 		this.mHandler = mHandler;
 		dao = new DownloadDataActionOp(context);
 	}
 
-	private void init() {
+	// False when the size could not be had or the local file could not be made.
+	private boolean init() {
 		try {
 			URL url = new URL(urlstr);
 			HttpURLConnection conection = (HttpURLConnection) url.openConnection();
@@ -51,8 +52,10 @@ public class Downloader {
 			accessFile.setLength(fileSize);
 			accessFile.close();
 			conection.disconnect();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -83,7 +86,10 @@ public class Downloader {
 
 	public LoadInfo getDownloaderInfors() {
 		if (isFirst(urlstr)) {
-			init();
+			// 初始化失败时不保存下载信息，返回null
+			if (!init()) {
+				return null;
+			}
 			int range = fileSize / threadcount;
 			infos = new ArrayList<DownloadInfo>();
 			for (int i = 0; i < threadcount - 1; i++) {
@@ -182,9 +188,15 @@ public class Downloader {
 			} catch (Exception e) {
 			} finally {
 				try {
-					is.close();
-					randomAccessFile.close();
-					connection.disconnect();
+					if (is != null) {
+						is.close();
+					}
+					if (randomAccessFile != null) {
+						randomAccessFile.close();
+					}
+					if (connection != null) {
+						connection.disconnect();
+					}
 
 					dao.closeDb();
 				} catch (Exception e) {

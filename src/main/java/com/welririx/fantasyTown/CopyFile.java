@@ -51,6 +51,7 @@ public class CopyFile {
 		public void noSDCard();
 		public void notEnoughSize();
 		public void beginToCopy();
+		public void copyFileFailed();
 	}
 
 	private CopyFileFinishListener mCopyFileFinish = null;
@@ -268,7 +269,15 @@ public class CopyFile {
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
+					// 资源包缺失、损坏或写入失败
 					e.printStackTrace();
+					if (inptStream != null) {
+						try {
+							inptStream.close();
+						} catch (IOException closeError) {
+						}
+					}
+					mCopyFileFinish.copyFileFailed();
 				}
 			}
 		}).start();
@@ -299,10 +308,13 @@ public class CopyFile {
 					mCopyFileFinish.unZipSDCardFileFinish();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					mCopyFileFinish.copyFileFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mCopyFileFinish.copyFileFailed();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mCopyFileFinish.copyFileFailed();
 				}
 			}
 		}).start();

@@ -18,6 +18,10 @@ public class FantasyTownService extends Service{
 	private final static int TAG_SERVICE_DEAD = 1;
 	private final static int MSG_TYPE_COUNT_DOWN = 100;
 	private NotificationManager mNM; 
+	// Set in onDestroy: MyThread then stops ticking, and a tick already posted is ignored.
+	private volatile boolean mDestroyed = false;
+	// The time string of the previous tick, or null before the first one.
+	private String mLastTime = null;
 	private final IBinder mBinder = new LocalBinder();
 	public class PushMessage{
 		public String beginDate;
@@ -40,6 +44,7 @@ public class FantasyTownService extends Service{
 	
 	@Override
 	public void onDestroy() { 
+		mDestroyed = true;
 		// Removes every notification this app posted, including pushes still on screen.
 		mNM.cancelAll();
 		super.onDestroy();
@@ -67,7 +72,9 @@ public class FantasyTownService extends Service{
         public void handleMessage(Message msg){  
 			switch (msg.what) {
 				case MSG_TYPE_COUNT_DOWN:
-					compareNotify();
+					if (!mDestroyed) {
+						compareNotify();
+					}
 					break;
 			
 				default:
@@ -79,9 +86,10 @@ public class FantasyTownService extends Service{
 	
 	/**
 	 * Runs once a second from the handler. Each pushArr entry is split on "|" into begin date, end
-	 * date, push time and text. A push is posted only when the entry's third field equals the
-	 * current zero-padded time exactly. For example, at 8:05:03 the time string is "08:05:03". A
-	 * tick that falls after that second has passed misses the push for the day.
+	 * date, push time and text. A push is posted when the entry's third field, a zero-padded time
+	 * such as "08:05:03", lies after the previous tick's time and not after this tick's, so a second
+	 * that drift or sleep skips still gets its push. The first tick takes its own second only; the
+	 * first tick of a new day takes every time from midnight to its own.
 	 */
 	private void compareNotify(){
 		Resources res = getResources(); 
@@ -91,6 +99,8 @@ public class FantasyTownService extends Service{
         String min = String.format("%02d", t.minute);
         String hour = String.format("%02d", t.hour);
         String time = hour + ":" + min + ":" + sec;
+        String since = mLastTime == null ? null : mLastTime.compareTo(time) > 0 ? "" : mLastTime;
+        mLastTime = time;
         String[] pushArr = res.getStringArray(R.array.pushArr);
         for (String item : pushArr) {
         	// String.split takes a regex, so the pipe must be escaped; a bare "|" would split
@@ -106,7 +116,7 @@ public class FantasyTownService extends Service{
 
         	GameUtil gameUtil = GameUtil.getInstance();
         	if (gameUtil.isBetweenDate(beginDate, endDate)) {
-        		if (time.equals(pushTime)) {
+        		if (since == null ? time.equals(pushTime) : pushTime.compareTo(since) > 0 && pushTime.compareTo(time) <= 0) {
         			// Every push uses notification id 1, so a newer push replaces the one still
         			// shown. showNotifyTime then posts the same text again under id 1.
         			createNotification(R.drawable.icon,getResources().getString(com.example.libxmh.R.string.app_name),content,1);
@@ -132,14 +142,14 @@ public class FantasyTownService extends Service{
 	}
 	
 	/**
-	 * Loops for as long as the process lives and only posts messages, so the resource and
+	 * Loops until the service is destroyed and only posts messages, so the resource and
 	 * notification work stays on the handler's thread. Exceptions, including interrupts, are
 	 * swallowed so the loop keeps ticking.
 	 */
 	public class MyThread implements Runnable{  
 		  
         public void run() {  
-                while(true){  
+                while(!mDestroyed){  
                         try {  
                                 Thread.sleep(1000);  //休眠1秒
                                 Message msg = new Message();  

@@ -235,8 +235,9 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 						break;
 					case 12:
 						ClipboardManager cmb = (ClipboardManager) MainActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);                               
-						// Falls back to "" when the clipboard has no primary clip.
-						String cliptext = cmb.hasPrimaryClip() ? cmb.getPrimaryClip().getItemAt(0).getText().toString() : "";
+						// Falls back to "" when the clipboard has no primary clip or its item holds no text.
+						CharSequence clip = cmb.hasPrimaryClip() ? cmb.getPrimaryClip().getItemAt(0).getText() : null;
+						String cliptext = clip != null ? clip.toString() : "";
 						FantasyTown.nativeGetClipStr(cliptext);
 						break;
 					case 1:
@@ -399,6 +400,17 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 		Message msg = new Message();
 		msg.what = 8;
 		sHandler.sendMessage(msg);
+	}
+
+	@Override
+	public void copyFileFailed() {
+		// CopyFile calls this from its own thread, so the dialog is built on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Resources res = getResources();
+				showDialog(res.getString(R.string.PROMPT), "资源解压失败，请检查储存卡后再运行游戏", res.getString(R.string.OK), "", true);
+			}
+		});
 	}
 
 	@Override

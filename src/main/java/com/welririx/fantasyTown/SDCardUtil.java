@@ -27,9 +27,9 @@ public class SDCardUtil {
 	}
 
 	/**
-	 * 将字节数组写入到SD卡上的文件中
+	 * 将字节数组写入到SD卡上的文件中，写入失败时返回false
 	 */
-	public static void writeSDCardFile(String fileName, byte[] byteArray) {
+	public static boolean writeSDCardFile(String fileName, byte[] byteArray) {
 		FileOutputStream outputStream = null;
 		File file = null;
 		try {
@@ -37,8 +37,16 @@ public class SDCardUtil {
 			outputStream = new FileOutputStream(file);
 			outputStream.write(byteArray);
 			outputStream.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception closeError) {
+				}
+			}
+			return false;
 		}
 
 	}

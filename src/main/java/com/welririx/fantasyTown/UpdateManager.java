@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -21,6 +23,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class UpdateManager {
 
@@ -115,6 +118,17 @@ public class UpdateManager {
 		if (!apkfile.exists()) {
 			return;
 		}
+		// 只安装本游戏、且与本游戏签名相同的包
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo apk = pm.getPackageArchiveInfo(saveFileName, PackageManager.GET_SIGNATURES);
+		try {
+			if (apk == null || !mContext.getPackageName().equals(apk.packageName)
+					|| !Arrays.equals(apk.signatures, pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures)) {
+				return;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
 
 		// 通过Intrent安装APK文件
 		Intent i = new Intent(Intent.ACTION_VIEW);
@@ -140,7 +154,7 @@ public class UpdateManager {
 		if (url == null)
 			return;
 
-		int mb = Math.round(fileSize / 1024 / 1024);
+		int mb = Math.round(fileSize / 1024f / 1024);
 		if (!SDCardUtil.isAvaiableSpace(mb)) {
 			Toast.makeText(mContext, "请务必保证SD卡上有" + mb + "MB以上空间，以供下载！",
 					Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.leon.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class DownloaderTest {
 	public void serve() throws Exception {
 		server = GameTestBase.serve("big.bin", source);
 		url = "http://127.0.0.1:" + server.port() + "/big.bin";
-		local = new File(Files.createTempDirectory("dl").toFile(), "big.bin");
+		local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.bin");
 	}
 
 	@After
@@ -54,8 +55,7 @@ public class DownloaderTest {
 
 	private Downloader downloader() {
 		Context context = RuntimeEnvironment.getApplication();
-		// the local file is "/" + fileName
-		return new Downloader(url, local.getPath().substring(1), 3, context, handler);
+		return new Downloader(url, local.getName(), 3, context, handler);
 	}
 
 	private void waitUntilReceived(int bytes) throws InterruptedException {
@@ -69,6 +69,7 @@ public class DownloaderTest {
 		LoadInfo info = downloader.getDownloaderInfors();
 		assertEquals(source.length, info.getFileSize());
 		assertEquals(0, info.getCompleteSize());
+		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath(DownloadDBHelper.DOWNLOAD_DATA_FILE_NAME).isFile());
 		downloader.download();
 		waitUntilReceived(source.length);
 		assertArrayEquals(source, Files.readAllBytes(local.toPath()));
@@ -97,5 +98,13 @@ public class DownloaderTest {
 		waitUntilReceived(source.length);
 		assertArrayEquals(source, Files.readAllBytes(local.toPath()));
 		again.delete(url);
+	}
+
+	@Test
+	public void aDownloadThatCannotStartSavesNothing() {
+		url = "http://127.0.0.1:9/big.bin";
+		assertNull(downloader().getDownloaderInfors());
+		// nothing was saved, so the next try starts afresh too
+		assertNull(downloader().getDownloaderInfors());
 	}
 }

@@ -2,6 +2,7 @@ package com.welririx.fantasyTown;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -33,7 +34,8 @@ public class HelpersTest extends GameTestBase {
 	public void filesAreWrittenOnTheSdCard() throws Exception {
 		File folder = SDCardUtil.createFolder(Environment.getExternalStorageDirectory() + "/saves/slot1");
 		assertTrue(folder.isDirectory());
-		SDCardUtil.writeSDCardFile(folder + "/game.sav", new byte[] { 1, 2, 3 });
+		assertTrue(SDCardUtil.writeSDCardFile(folder + "/game.sav", new byte[] { 1, 2, 3 }));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(folder, "game.sav").toPath()));
+		assertFalse(SDCardUtil.writeSDCardFile(folder + "/slot2/game.sav", new byte[] { 1, 2, 3 }));
 	}
 }

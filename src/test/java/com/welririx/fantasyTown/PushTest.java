@@ -22,10 +22,15 @@ public class PushTest extends GameTestBase {
 	@Test
 	public void theServiceMainActivityStartsPostsAnEntryAtItsTime() throws Exception {
 		long noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		SystemClock.setCurrentTimeMillis(noon);
+		SystemClock.setCurrentTimeMillis(noon - 1000);
 		ServiceController<FantasyTownService> service = Robolectric.buildService(FantasyTownService.class,
 				shadowOf(activity).getNextStartedService()).create();
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		// a tick at 11:59:59, then the next at 12:00:01: the skipped second still gets its push
+		waitForTick(service.get());
+		idle();
+		assertEquals(0, shadowOf(nm).size());
+		SystemClock.setCurrentTimeMillis(noon + 1000);
 		for (int i = 0; i < 150 && shadowOf(nm).size() == 0; i++) {
 			Thread.sleep(20);
 			idle();
@@ -40,6 +45,18 @@ public class PushTest extends GameTestBase {
 		assertTrue(service.get().onBind(null) instanceof FantasyTownService.LocalBinder);
 		service.destroy();
 		assertEquals(0, shadowOf(nm).size());
+		// once destroyed, the service ticks no more (after a tick that was already on its way)
+		Thread.sleep(1100);
+		idle();
+		Thread.sleep(1100);
+		assertFalse(service.get().handler.hasMessages(100));
+	}
+
+	/** Waits, for up to 3 s, until the service's next tick (MSG_TYPE_COUNT_DOWN) is queued. */
+	private static void waitForTick(FantasyTownService service) throws InterruptedException {
+		for (int i = 0; i < 150 && !service.handler.hasMessages(100); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	@Test

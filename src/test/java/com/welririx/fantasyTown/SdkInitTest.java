@@ -103,7 +103,10 @@ public class SdkInitTest extends GameTestBase {
 		cm.clearPrimaryClip();
 		FantasyTown.getClipStr();
 		idle();
-		assertEquals("[nativeGetClipStr(邀请码 42), nativeGetClipStr()]", nativeLog().toString());
+		cm.setPrimaryClip(ClipData.newRawUri("photo", android.net.Uri.parse("content://media/1")));
+		FantasyTown.getClipStr();
+		idle();
+		assertEquals("[nativeGetClipStr(邀请码 42), nativeGetClipStr(), nativeGetClipStr()]", nativeLog().toString());
 	}
 
 	@Test
@@ -116,7 +119,7 @@ public class SdkInitTest extends GameTestBase {
 	}
 
 	@Test
-	public void aMissingArchiveIsLoggedAndAnEntryOutsideTheFolderIsRefused() throws Exception {
+	public void aMissingArchiveIsLoggedAndABadOneStopsTheUnpackWithADialog() throws Exception {
 		initGame();
 		FantasyTown.startToUnzip("");
 		FantasyTown.startToUnzip("/no/such/pack.zip");
@@ -125,12 +128,16 @@ public class SdkInitTest extends GameTestBase {
 		assertTrue(nativeLog().isEmpty());
 
 		FantasyTown.startToUnzip(zip("../escaped.txt", "inside.txt").getPath());
-		waitFor("nativeCopyFinish(1)");
-		Thread.sleep(300);
-		idle();
+		waitUntil("the unzip dialog shows", () -> "资源解压失败，请检查储存卡后再运行游戏".equals(latestDialogMessage()));
+		assertTrue(nativeLog().contains("nativeCopyFinish(1)"));
 		assertFalse(new File(gameFolder().getParentFile(), "escaped.txt").exists());
 		assertFalse(new File(gameFolder(), "inside.txt").exists());
 		assertFalse(nativeLog().contains("nativeUnZipDataFinish()"));
+
+		// an archive missing from the assets
+		ShadowAlertDialog.reset();
+		activity.getCopyFile().startToUnZip(CopyFile.OTHER_COPY);
+		waitUntil("the unzip dialog shows", () -> "资源解压失败，请检查储存卡后再运行游戏".equals(latestDialogMessage()));
 	}
 
 	@Test

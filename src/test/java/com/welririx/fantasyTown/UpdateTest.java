@@ -34,8 +34,9 @@ public class UpdateTest extends GameTestBase {
 
 	@Test
 	public void onlyAGameLibraryUrlAsksForAnUpdate() {
-		assertTrue(FantasyTown.isSoOrDbNeedUpdated("http://cdn/so/libgame.so_1a2b", "/data/w/"));
+		assertTrue(FantasyTown.isSoOrDbNeedUpdated("http://cdn/so/1a2b_libgame.so", "/data/w/"));
 		assertEquals("/data/w/", UpdateHelper.getWriteablePath());
+		assertEquals("1a2b", ElfUtil.getCrc32FromUrl());
 		assertFalse(FantasyTown.isSoOrDbNeedUpdated("http://cdn/db/mhzc.db", "/data/w/"));
 		assertFalse(FantasyTown.isSoOrDbNeedUpdated("http://cdn/res/ui.png", "/data/w/"));
 		assertFalse(FantasyTown.isSoOrDbNeedUpdated(null, "/data/w/"));
@@ -78,12 +79,13 @@ public class UpdateTest extends GameTestBase {
 			for (int i = 0; i < 500 && !handler.hasMessages(FantasyTown.MSG_TYPE_FULL_UPDATE_DONE); i++) {
 				Thread.sleep(20);
 			}
-			// the install that DOWN_OVER starts ends the process: the test stops before it
-			handler.removeMessages(FantasyTown.MSG_TYPE_FULL_UPDATE_DONE);
 			idle();
 			assertArrayEquals(apk, Files.readAllBytes(new File(SDCardUtil.getSDCardPath(), "UpdateDemoRelease.apk").toPath()));
 			ProgressBar bar = (ProgressBar) download.findViewById(com.example.libxmh.R.id.progress);
 			assertEquals(100, bar.getProgress());
+			// DOWN_OVER's install: bytes that are not this game signed as it are not installed (nor is the game quit)
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			assertTrue(download.isShowing());
 		} finally {
 			server.stop();
 		}

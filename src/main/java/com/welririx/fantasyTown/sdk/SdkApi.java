@@ -321,7 +321,7 @@ public class SdkApi {
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent restartIntent = PendingIntent
 				.getActivity(YourApplication.getInstance().getBaseContext(), 0,
-						intent, intent.getFlags());
+						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager mgr = (AlarmManager) YourApplication.getInstance()
 				.getBaseContext().getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 25,
