@@ -92,13 +92,13 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 		copyFile = new CopyFile(MainActivity.this, this);
 		// The toast and nativeCopyFinish(0) happen only when CopyFile reports a first copy is
 		// needed. Because IsFullPackage is always true, the unzip starts every time.
-		if (IsFullPackage &&CopyFile.isNeedToCopy(1, MainActivity.this)){
+		if (IsFullPackage &&CopyFile.isNeedToCopy(CopyFile.DATA_COPY, MainActivity.this)){
 			Log.d("FantasyTown", "第一次解压");
 			Toast.makeText(this, "第一次进入游戏需要对资源包进行解压，请您耐心等待！", Toast.LENGTH_SHORT).show();
 			FantasyTown.nativeCopyFinish(0);
 		}
 		if (IsFullPackage) {
-			copyFile.startToUnZip(1);
+			copyFile.startToUnZip(CopyFile.DATA_COPY);
 		}
 	}
 	
@@ -220,41 +220,41 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 			@SuppressLint("NewApi")
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-					case 7:
+					case FantasyTown.MSG_TYPE_COPY_DONE:
 						FantasyTown.nativeCopyFinish(msg.arg1);
 						break;
-					case 8:
+					case FantasyTown.MSG_TYPE_NOT_ENOUGH_SIZE:
 						Resources res = getResources();
 						showDialog(res.getString(R.string.PROMPT), "储存卡内没有足够的容量，请释放容量后再运行游戏", res.getString(R.string.OK), "", true);
 						break;
-					case 9:
+					case FantasyTown.MSG_TYPE_BEGIN_COPY:
 						Toast.makeText(MainActivity.activity, "请确保在wifi环境下下载资源,避免造成大量流量损失", Toast.LENGTH_LONG).show();
 						break;
-					case 5:
+					case FantasyTown.MSG_TYPE_START_GAME:
 						initGame();
 						break;
-					case 12:
+					case FantasyTown.MSG_TYPE_GET_CLIP_STR:
 						ClipboardManager cmb = (ClipboardManager) MainActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);                               
 						// Falls back to "" when the clipboard has no primary clip or its item holds no text.
 						CharSequence clip = cmb.hasPrimaryClip() ? cmb.getPrimaryClip().getItemAt(0).getText() : null;
 						String cliptext = clip != null ? clip.toString() : "";
 						FantasyTown.nativeGetClipStr(cliptext);
 						break;
-					case 1:
+					case FantasyTown.MSG_TYPE_SDK_INIT:
 						init();
 						break;
-					case 13:
+					case FantasyTown.MSG_TYPE_BEGIN_UNZIP:
 						String fileName = (String) msg.obj;
 						getCopyFile().unZipBySDCard(fileName);
 						break;
-					case 18:
+					case FantasyTown.MSG_TYPE_NETWORK_CONNECTED:
 						SdkApi.onNetworkConnected();
 						break;
-					case 15:
+					case FantasyTown.MSG_TYPE_CLICK_LOGINBTN:
 						int loginType = msg.arg1;
 						SdkApi.clickLoginBtn(loginType);
 						break;
-					case 4:
+					case FantasyTown.MSG_TYPE_BUY_IGNOT:
 						// obj must be a String array of at least six entries: order id, user id,
 						// role id, amount, price and count. A parse failure here is not caught.
 						// Price and count are passed, in that order, into buyUCIgnot's cpOrderId
@@ -265,13 +265,13 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 						int count = Integer.parseInt(info1[5]);
 						buyUCIgnot(info1[0], info1[1],info1[2], amount, price, count);
 						break;
-					case 10:
+					case FantasyTown.MSG_TYPE_UMENG_EVENT:
 						String[] mStrArr = (String[]) msg.obj;
 						String id = mStrArr[0];
 						String label = mStrArr[1];
 						MobclickAgent.onEvent(MainActivity.activity, id,label);
 						break;
-					case 11:
+					case FantasyTown.MSG_TYPE_PLAYER_INFO:
 						String[] infos = (String[]) msg.obj;
 						try {
 							sendPlayerInfo(infos);
@@ -281,7 +281,7 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 							e1.printStackTrace();
 						}
 						break;
-					case 22:
+					case FantasyTown.MSG_TYPE_PLAYER_LEVEL_UP_INFO:
 						Log.i("login success", "FantasyTown.MSG_TYPE_PLAYER_LEVEL_UP_INFO");
 						String[] infoLevelUp = (String[]) msg.obj;
 						try {
@@ -292,29 +292,29 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 							e1.printStackTrace();
 						}
 						break;
-					case 14:
+					case FantasyTown.MSG_TYPE_ANTI_ADDI:
 						SdkApi.antiAddictionHandler();
 						break;
-					case 6:
+					case FantasyTown.MSG_TYPE_GET_UID:
 						String uid = (String) msg.obj;
 						loginByUid(uid);
 						break;
-					case 2:
+					case FantasyTown.MSG_TYPE_LOGIN_PAGE:
 						loginUCPage();
 						break;
-					case 3:
+					case FantasyTown.MSG_TYPE_LOGOUT:
 						logoutUCSDK();
 						break;
-					case 21:
+					case FantasyTown.MSG_TYPE_FULL_UPDATE_SHOW_NOTICE:
 						FantasyTown.show_update_progress();
 						break;
-					case 16:
+					case FantasyTown.MSG_TYPE_FULL_UPDATE_PROGRESS:
 						FantasyTown.update_download_progress();
 						break;
-					case 17:
+					case FantasyTown.MSG_TYPE_FULL_UPDATE_DONE:
 						FantasyTown.install_apk();
 						break;
-					case 20:
+					case FantasyTown.MSG_TYPE_RELOAD_AFTER_UPDATE_SO:
 						// The handler already runs on the UI thread, so runOnUiThread executes the
 						// reload immediately.
 						MainActivity.this.runOnUiThread(new Runnable() {
@@ -371,7 +371,7 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 		// Routed through sHandler so nativeCopyFinish runs on the handler's thread whatever thread
 		// CopyFile calls from.
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = FantasyTown.MSG_TYPE_COPY_DONE;
 		msg.arg1 = assetFileFinishIndex;
 		sHandler.sendMessage(msg);	
 	}
@@ -383,7 +383,7 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 	@Override
 	public void beginToCopy() {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = FantasyTown.MSG_TYPE_BEGIN_COPY;
 		sHandler.sendMessage(msg);
 	}
 
@@ -398,7 +398,7 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 	@Override
 	public void notEnoughSize() {
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = FantasyTown.MSG_TYPE_NOT_ENOUGH_SIZE;
 		sHandler.sendMessage(msg);
 	}
 

@@ -64,7 +64,7 @@ public class SdkApi {
 				{
 					SdkApi.createFloatBtn();
 					SdkApi.send_to_handler(
-							6,
+							FantasyTown.MSG_TYPE_GET_UID,
 							String.valueOf(SdkApi.mSdkUserInfo
 									.getChannelUserId()));
 					Log.i("login success", "CP服务器登录成功");
