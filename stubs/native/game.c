@@ -65,9 +65,9 @@ JNIEXPORT void JNICALL FN(nativeGetClipStr)(JNIEnv *env, jclass c, jstring clip)
 JNIEXPORT jint JNICALL FN(nativeGetGenId)(JNIEnv *env, jclass c) { sayInt(env, "nativeGetGenId", genId); return genId; }
 JNIEXPORT void JNICALL FN(nativeUpdateGenId)(JNIEnv *env, jclass c, jint id) { genId = id; sayInt(env, "nativeUpdateGenId", id); }
 
-JNIEXPORT void JNICALL FN(nativeGetVersion)(JNIEnv *env, jclass c, jstring url, jint kbytes, jstring md5)
+JNIEXPORT void JNICALL FN(nativeGetVersion)(JNIEnv *env, jclass c, jstring versionName, jint versionCode, jstring packageName)
 {
-	char su[512], sm[512], line[1100];
-	snprintf(line, sizeof line, "nativeGetVersion(%s, %d, %s)", utf(env, url, su, sizeof su), (int) kbytes, utf(env, md5, sm, sizeof sm));
+	char sv[512], sp[512], line[1100];
+	snprintf(line, sizeof line, "nativeGetVersion(%s, %d, %s)", utf(env, versionName, sv, sizeof sv), (int) versionCode, utf(env, packageName, sp, sizeof sp));
 	say(env, line);
 }

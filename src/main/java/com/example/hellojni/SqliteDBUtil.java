@@ -6,10 +6,10 @@ public class SqliteDBUtil {
 
     private static Context _ctx = null;
 
-    private static final String DB_SIMAPLE_NAME = "mhzc";
+    private static final String DB_SIMPLE_NAME = "mhzc";
 
     public static boolean isDbByUrl(String url){
-        return (url.indexOf(DB_SIMAPLE_NAME) > 0);
+        return (url.indexOf(DB_SIMPLE_NAME) > 0);
     }
 
     public static boolean needUpdated() {

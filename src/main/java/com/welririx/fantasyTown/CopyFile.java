@@ -90,8 +90,8 @@ public class CopyFile {
 			JSONObject jsonObj;
 			jsonObj = new JSONObject(sharedPreferences.getString(saveName,
 					" {\"IsCopyFinish\":false,\"VersionName\":0}"));
-			int versionName = jsonObj.getInt(VERSION_NAME);
-			isNeed = !(jsonObj.getBoolean(IS_COPY_FINISH) && versionName == packageInfo.versionCode);
+			int versionCode = jsonObj.getInt(VERSION_NAME);
+			isNeed = !(jsonObj.getBoolean(IS_COPY_FINISH) && versionCode == packageInfo.versionCode);
 
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public class FantasyTown {
 	public static native void nativeGetClipStr(String clipStr);
 	public static native int nativeGetGenId();
 	public static native void nativeUpdateGenId(int genId);
-	public static native void nativeGetVersion(String url, int kbytes, String md5);
+	public static native void nativeGetVersion(String versionName, int versionCode, String packageName);
 
 	/**
 	 * Returns null until register_handler has been called.

@@ -54,7 +54,7 @@ public class FantasyTownService extends Service{
         /**
          * Lets a client bound in the same process reach this service instance directly.
          */
-        FantasyTownService getServoce() {  
+        FantasyTownService getService() {  
 			return FantasyTownService.this;  
         }  
     }  
@@ -163,14 +163,14 @@ public class FantasyTownService extends Service{
           
 }  
 	
-	private void showNotifyTime(String he){
+	private void showNotifyTime(String content){
 		Time t=new Time(); 
         t.setToNow(); // 取得系统时间
         String sec = String.format("%02d", t.second);
         String min = String.format("%02d", t.minute);
         String hour = String.format("%02d", t.hour);
         String time = hour + ":" + min + ":" + sec;
-        createNotification(R.drawable.icon,getResources().getString(com.example.libxmh.R.string.app_name),he,1);
+        createNotification(R.drawable.icon,getResources().getString(com.example.libxmh.R.string.app_name),content,1);
 	}
 	
 }

@@ -255,15 +255,14 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 						SdkApi.clickLoginBtn(loginType);
 						break;
 					case FantasyTown.MSG_TYPE_BUY_IGNOT:
-						// obj must be a String array of at least six entries: order id, user id,
-						// role id, amount, price and count. A parse failure here is not caught.
-						// Price and count are passed, in that order, into buyUCIgnot's cpOrderId
-						// and iGameServerId parameters.
+						// obj must be a String array of at least six entries: product code, product
+						// name, item name, local price, real price and discount price. A parse
+						// failure here is not caught.
 						String [] info1 = (String[]) msg.obj;
-						float amount = Float.parseFloat(info1[3]);
-						float price = Float.parseFloat(info1[4]);
-						int count = Integer.parseInt(info1[5]);
-						buyUCIgnot(info1[0], info1[1],info1[2], amount, price, count);
+						float localPrice = Float.parseFloat(info1[3]);
+						float realPrice = Float.parseFloat(info1[4]);
+						int discountPrice = Integer.parseInt(info1[5]);
+						buyUCIgnot(info1[0], info1[1],info1[2], localPrice, realPrice, discountPrice);
 						break;
 					case FantasyTown.MSG_TYPE_UMENG_EVENT:
 						String[] mStrArr = (String[]) msg.obj;
@@ -447,8 +446,8 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 		super.onStop();
 		SdkApi.onStop();
 	}
-	private void buyUCIgnot(String orderid, String userid,String roleid, float amount, float cpOrderId, int iGameServerId){
-		SdkApi.pay(orderid, userid, roleid, amount, cpOrderId, iGameServerId);
+	private void buyUCIgnot(String productCode, String productName,String itemName, float localPrice, float realPrice, int discountPrice){
+		SdkApi.pay(productCode, productName, itemName, localPrice, realPrice, discountPrice);
 	}
 	
 	private void logoutUCSDK() {
@@ -488,9 +487,9 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 	 * activity: when it is false, the dialog cannot be cancelled and back is blocked, leaving the
 	 * positive button as the only way out.
 	 */
-	public void showDialog(String titile, String message, String positive, String negative, boolean finish){
+	public void showDialog(String title, String message, String positive, String negative, boolean finish){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(titile);
+		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 			@Override

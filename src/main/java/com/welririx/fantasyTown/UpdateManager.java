@@ -77,24 +77,24 @@ public class UpdateManager {
 				File apkFile = new File(saveFileName);
 				FileOutputStream fos = new FileOutputStream(apkFile);
 
-				long count1 = 0;
-				int content = 0;
+				long count = 0;
+				int numread = 0;
 				byte buf[] = new byte[1024];
 
 				do {
-					content = is.read(buf);
-					count1 += Math.max(content, 0);
+					numread = is.read(buf);
+					count += Math.max(numread, 0);
 					// 算出所占百分比
-					progress = (int) (((float) count1 / length) * 100);
+					progress = (int) (((float) count / length) * 100);
 					
 					sendEmptyMessage(UpdateProgressStep);
 					
-					if (content <= 0) {
+					if (numread <= 0) {
 						sendEmptyMessage(DOWN_OVER);
 						break;
 					}
 					//写入文件
-					fos.write(buf, 0, content);
+					fos.write(buf, 0, numread);
 					
 				} while (!interceptFlag); // 点击取消就停止下载
 					

@@ -113,7 +113,7 @@ public class SdkApi {
 		SFOnlineHelper.setLoginListener(instance(),
 				new SFOnlineLoginListener() {
 					@Override
-					public void onLoginFailed(String arg0, Object arg1) {
+					public void onLoginFailed(String reason, Object customParams) {
 						if (3223 == channelId
 								|| 508 == channelId) {
 							Log.i("login fail", "登陆失败直接返回");
@@ -125,10 +125,10 @@ public class SdkApi {
 					}
 
 					@Override
-					public void onLoginSuccess(SFOnlineUser arg0, Object arg1) {
+					public void onLoginSuccess(SFOnlineUser user, Object customParams) {
 						Log.i("login success", "回调onLoginSuccess");
-						Log.i("login success", arg0.getChannelId());
-						Log.i("login success", arg0.getChannelUserId());
+						Log.i("login success", user.getChannelId());
+						Log.i("login success", user.getChannelUserId());
 						if (mSdkUserInfo != null) {
 							Log.i("login success", mSdkUserInfo.getChannelId());
 							Log.i("login success",
@@ -155,7 +155,7 @@ public class SdkApi {
 							}
 
 						} else {
-							mSdkUserInfo = arg0;
+							mSdkUserInfo = user;
 							FantasyTown.nativeSetLoginBtnState(false);
 							try {
 								Log.i("login success", "sdk登录成功");
@@ -167,7 +167,7 @@ public class SdkApi {
 					}
 
 					@Override
-					public void onLogout(Object arg) {
+					public void onLogout(Object customParams) {
 						if (mSdkUserInfo != null) {
 							switch (channelId) {
 							case 1481:
@@ -255,7 +255,7 @@ public class SdkApi {
 	}
 
 	public static void pay(String productCode, final String productName,
-			final String string, final float f, float g,
+			final String itemName, final float localPrice, float realPrice,
 			final int discountPrice) {
 
 		if (mSdkUserInfo == null) {
@@ -267,22 +267,22 @@ public class SdkApi {
 		final String sign = productName + "|"
 				+ instance().getUserGameID(mSdkUserInfo.getChannelUserId());
 		Log.i("login success", sign);
-		SFOnlineHelper.pay(instance(), discountPrice * 100, string, 1, sign,
+		SFOnlineHelper.pay(instance(), discountPrice * 100, itemName, 1, sign,
 				SdkConfig.URL_PAY_CALLBACK, new SFOnlinePayResultListener() {
 					@Override
-					public void onFailed(String arg0) {
+					public void onFailed(String msg) {
 						Toast.makeText(instance(), "支付失败", Toast.LENGTH_LONG)
 								.show();
-						Log.i("login success", " pay onFailed : " + arg0);
+						Log.i("login success", " pay onFailed : " + msg);
 					}
 
 					@Override
-					public void onOderNo(String arg0) {
-						Log.i("login success", " pay onOderNo : " + arg0);
+					public void onOderNo(String orderNo) {
+						Log.i("login success", " pay onOderNo : " + orderNo);
 					}
 
 					@Override
-					public void onSuccess(String arg0) {
+					public void onSuccess(String msg) {
 						Toast.makeText(instance(), "支付成功", Toast.LENGTH_LONG)
 								.show();
 						FantasyTown.nativePaySuccess();
@@ -300,9 +300,9 @@ public class SdkApi {
 			}
 
 			@Override
-			public void onSDKExit(boolean arg0) {
+			public void onSDKExit(boolean exit) {
 				Log.i("arg0", "物理返回退出 arg0 1");
-				if (arg0) // 回调结果为true时游戏退出，为false时游戏不需做任何处理
+				if (exit) // 回调结果为true时游戏退出，为false时游戏不需做任何处理
 				{
 					Log.i("arg0", "物理返回退出 arg0 2");
 					SdkApi.exit();
