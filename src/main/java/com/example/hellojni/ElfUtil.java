@@ -54,8 +54,7 @@ public class ElfUtil {
     }
 
     public static String readSoPath(){
-        String path =  AndroidSPUtil.readString(SO_UPDATED_PATH);
-        return path;
+        return AndroidSPUtil.readString(SO_UPDATED_PATH);
     }
 
     public static void writeSoPathToLoad(String path){
@@ -64,8 +63,7 @@ public class ElfUtil {
 
     //complete path
     public static String readSoPathToLoad(){
-        String path =  AndroidSPUtil.readString(SO_PATH_TO_LOAD);
-        return path;
+        return AndroidSPUtil.readString(SO_PATH_TO_LOAD);
     }
 
     public static void init(Context ctx) {

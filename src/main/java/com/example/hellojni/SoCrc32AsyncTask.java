@@ -7,8 +7,7 @@ public class SoCrc32AsyncTask extends AsyncTask<String,Integer,String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String crc32 = Crc32Util.checksum(params[0]);
-        return crc32;
+        return Crc32Util.checksum(params[0]);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class UniIdUtil {
 
         UUID deviceUuid = new UUID(androidId.hashCode(),
                 ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
 
-        return deviceId;
+        return deviceUuid.toString();
     }
 }

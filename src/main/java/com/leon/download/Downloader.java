@@ -99,8 +99,7 @@ public class Downloader {
 			DownloadInfo info = new DownloadInfo(threadcount - 1, (threadcount - 1) * range, fileSize - 1, 0, urlstr);
 			infos.add(info);
 			dao.saveInfos(infos);
-			LoadInfo loadInfo = new LoadInfo(fileSize, 0, urlstr);
-			return loadInfo;
+			return new LoadInfo(fileSize, 0, urlstr);
 		} else {
 			infos = dao.getInfos(urlstr);
 			int size = 0;

@@ -87,8 +87,7 @@ public class CopyFile {
 					.getPackageInfo(context.getPackageName(), 0);
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					context.getPackageName(), Context.MODE_PRIVATE);
-			JSONObject jsonObj;
-			jsonObj = new JSONObject(sharedPreferences.getString(saveName,
+			JSONObject jsonObj = new JSONObject(sharedPreferences.getString(saveName,
 					" {\"IsCopyFinish\":false,\"VersionName\":0}"));
 			int versionCode = jsonObj.getInt(VERSION_NAME);
 			isNeed = !(jsonObj.getBoolean(IS_COPY_FINISH) && versionCode == packageInfo.versionCode);

@@ -164,12 +164,6 @@ public class FantasyTownService extends Service{
 }  
 	
 	private void showNotifyTime(String content){
-		Time t=new Time(); 
-        t.setToNow(); // 取得系统时间
-        String sec = String.format("%02d", t.second);
-        String min = String.format("%02d", t.minute);
-        String hour = String.format("%02d", t.hour);
-        String time = hour + ":" + min + ":" + sec;
         createNotification(R.drawable.icon,getResources().getString(com.example.libxmh.R.string.app_name),content,1);
 	}
 	

@@ -26,8 +26,7 @@ public class GameUtil{
 		public static String getStringDateShort() {   
         Date currentTime = new Date();   
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");   
-        String dateString = formatter.format(currentTime);   
-        return dateString;   
+        return formatter.format(currentTime);   
 		}   
 		//between two days
 		 public static String getTwoDay(String sj1, String sj2) {      

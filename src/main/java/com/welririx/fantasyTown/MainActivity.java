@@ -338,8 +338,7 @@ public class MainActivity extends Cocos2dxActivity implements CopyFile.CopyFileF
 	
 	public String getUserGameID(String userID) {
 		// 游戏中统一使用小写的userid
-		userID = userID.toLowerCase();
-		return userID;
+		return userID.toLowerCase();
 	}
 	
 	private void loginByUid(String uid) {
