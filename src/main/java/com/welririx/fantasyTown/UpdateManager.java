@@ -221,9 +221,9 @@ public class UpdateManager {
 	}
 
 	/* 下载完成处理消息 */
-	public static final int DOWN_OVER = 17;
+	public static final int DOWN_OVER = FantasyTown.MSG_TYPE_FULL_UPDATE_DONE;
 	/* 更新进度条进度的tep */
-	public static final int UpdateProgressStep = 16;
+	public static final int UpdateProgressStep = FantasyTown.MSG_TYPE_FULL_UPDATE_PROGRESS;
 
 	private Thread downLoadThread;
 
