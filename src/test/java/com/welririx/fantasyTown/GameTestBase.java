@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -68,7 +69,13 @@ public abstract class GameTestBase {
 	protected static void initGame() throws InterruptedException {
 		FantasyTown.startSDKInitMSG();
 		waitFor("nativeCopyFinish(100)");
+		waitForSavedUnpack();
 		ShadowLog.clear();
+	}
+
+	/** The unpack thread reports 100 before it stores that the data is in place. */
+	protected static void waitForSavedUnpack() throws InterruptedException {
+		waitUntil("the unpack is stored", () -> !CopyFile.isNeedToCopy(CopyFile.DATA_COPY, RuntimeEnvironment.getApplication()));
 	}
 
 	protected static void setFreeMiB(int mib) {

@@ -55,6 +55,7 @@ public class SdkInitTest extends GameTestBase {
 		assertTrue(nativeLog().containsAll(java.util.Arrays.asList("nativeCopyFinish(0)", "nativeCopyFinish(1)", "nativeUpdateGenId(51)")));
 		assertTrue(new File(gameFolder(), "data/readme.txt").isFile());
 
+		waitForSavedUnpack();
 		ShadowLog.clear();
 		FantasyTown.startSDKInitMSG();
 		waitFor("nativeCopyFinish(100)");

@@ -22,6 +22,7 @@ public class StartTest extends GameTestBase {
 
 		FantasyTown.startSDKInitMSG();
 		waitFor("nativeCopyFinish(100)");
+		waitForSavedUnpack();
 		assertTrue(nativeLog().contains("nativeGetVersion(1.0, 1, com.brinorio.android)"));
 		assertTrue(nativeLog().contains("nativeUpdateGenId(51)"));
 		for (String line : nativeLog()) {
