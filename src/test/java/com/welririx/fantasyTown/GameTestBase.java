@@ -67,14 +67,14 @@ public abstract class GameTestBase {
 
 	/** The game's opening call: unpacks the data, makes the game's CopyFile and inits the SDK. */
 	protected static void initGame() throws InterruptedException {
-		FantasyTown.startSDKInitMSG();
-		waitFor("nativeCopyFinish(100)");
-		waitForSavedUnpack();
+		unpackData();
 		ShadowLog.clear();
 	}
 
-	/** The unpack thread reports 100 before it stores that the data is in place. */
-	protected static void waitForSavedUnpack() throws InterruptedException {
+	/** Inits and waits past the 100, as the unpack thread reports it before it stores that the data is in place. */
+	protected static void unpackData() throws InterruptedException {
+		FantasyTown.startSDKInitMSG();
+		waitFor("nativeCopyFinish(100)");
 		waitUntil("the unpack is stored", () -> !CopyFile.isNeedToCopy(CopyFile.DATA_COPY, RuntimeEnvironment.getApplication()));
 	}
 

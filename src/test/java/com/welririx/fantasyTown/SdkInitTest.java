@@ -48,14 +48,12 @@ public class SdkInitTest extends GameTestBase {
 
 	@Test
 	public void initUnpacksTheDataOnFirstRunOnlyAndInitsTheSdk() throws Exception {
-		FantasyTown.startSDKInitMSG();
-		waitFor("nativeCopyFinish(100)");
+		unpackData();
 		assertEquals("第一次进入游戏需要对资源包进行解压，请您耐心等待！", ShadowToast.getTextOfLatestToast());
 		assertEquals("nativeGetVersion(1.0, 1, com.brinorio.android)", nativeLog().get(0));
 		assertTrue(nativeLog().containsAll(java.util.Arrays.asList("nativeCopyFinish(0)", "nativeCopyFinish(1)", "nativeUpdateGenId(51)")));
 		assertTrue(new File(gameFolder(), "data/readme.txt").isFile());
 
-		waitForSavedUnpack();
 		ShadowLog.clear();
 		FantasyTown.startSDKInitMSG();
 		waitFor("nativeCopyFinish(100)");

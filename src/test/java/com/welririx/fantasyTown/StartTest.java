@@ -20,9 +20,7 @@ public class StartTest extends GameTestBase {
 		assertNotNull(MainActivity.GetHandler());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-		FantasyTown.startSDKInitMSG();
-		waitFor("nativeCopyFinish(100)");
-		waitForSavedUnpack();
+		unpackData();
 		assertTrue(nativeLog().contains("nativeGetVersion(1.0, 1, com.brinorio.android)"));
 		assertTrue(nativeLog().contains("nativeUpdateGenId(51)"));
 		for (String line : nativeLog()) {
